@@ -1,0 +1,52 @@
+package kd.bos.servicehelper;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Objects;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.orm.query.QFilter;
+
+/**
+ * 金蝶云苍穹平台的简易替身（不是平台本身）：从内存数据库读单据，总是返回整张单据的副本。
+ */
+public class BusinessDataServiceHelper {
+
+    public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters) {
+        return MemoryStore.find(entityName, filters).toArray(new DynamicObject[0]);
+    }
+
+    public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
+        return Arrays.stream(pks).map(pk -> MemoryStore.get(type.getName(), pk))
+                .filter(Objects::nonNull).toArray(DynamicObject[]::new);
+    }
+
+    public static DynamicObject loadSingle(Object pk, String entityName) {
+        return MemoryStore.get(entityName, pk);
+    }
+
+    public static DynamicObject loadSingle(Object pk, String entityName, String selectProperties) {
+        return MemoryStore.get(entityName, pk);
+    }
+
+    /** 用库中的数据刷新对象（含分录行）引用的资料 */
+    public static void loadRefence(Object[] objs, DynamicObjectType type) {
+        for (Object obj : objs) {
+            DynamicObject bill = (DynamicObject) obj;
+            for (String name : new ArrayList<>(bill.getDataEntityType().getAllFields().keySet())) {
+                Object value = bill.get(name);
+                if (value instanceof DynamicObjectCollection) {
+                    loadRefence(((DynamicObjectCollection) value).toArray(), type);
+                } else if (value instanceof DynamicObject) {
+                    DynamicObject ref = (DynamicObject) value;
+                    DynamicObject stored = MemoryStore.get(ref.getDataEntityType().getName(), ref.getPkValue());
+                    if (stored != null) {
+                        bill.set(name, stored);
+                    }
+                }
+            }
+        }
+    }
+}
