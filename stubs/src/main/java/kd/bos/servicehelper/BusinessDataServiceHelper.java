@@ -2,7 +2,9 @@ package kd.bos.servicehelper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Objects;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -14,8 +16,17 @@ import kd.bos.orm.query.QFilter;
  */
 public class BusinessDataServiceHelper {
 
+    /** 按字段列表读出：id 和列出的字段（含路径上的分录名）可设值 */
     public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters) {
-        return MemoryStore.find(entityName, filters).toArray(new DynamicObject[0]);
+        Set<String> selected = new HashSet<>(Arrays.asList("id"));
+        for (String property : selectProperties.split(",")) {
+            selected.addAll(Arrays.asList(property.trim().split("\\.")));
+        }
+        DynamicObject[] bills = MemoryStore.find(entityName, filters).toArray(new DynamicObject[0]);
+        for (DynamicObject bill : bills) {
+            bill.setSelectedFields(selected);
+        }
+        return bills;
     }
 
     public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {

@@ -11,6 +11,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.occ.ocbase.common.enums.delivery.DeliveryStatus;
+import kd.occ.ocbase.common.util.DynamicObjectUtils;
 
 /**
  * @description 销售出库发货状态更新工具类
@@ -115,9 +116,17 @@ public class PosDeliveryOrderStatusHelper {
 		DynamicObject[] deliveryOrders = BusinessDataServiceHelper.load("ocococ_deliveryorder", getFileds(), qFilter.toArray());
 		for (DynamicObject deliveryOrder : deliveryOrders) {
 			DynamicObjectCollection entryEntity = deliveryOrder.getDynamicObjectCollection("entryentity");
-			deliveryOrder.set("deliveryallstatus", deliveryStatus);
+			//只更新所选源单分录对应的行，其余行状态都相同时才更新表头
+			boolean isEqual = true;
 			for (DynamicObject entry : entryEntity) {
-				entry.set("deliverystatus", deliveryStatus);
+				if (subEntryIds.contains(entry.get("corebillentryid"))) {
+					entry.set("deliverystatus", deliveryStatus);
+				} else if (DynamicObjectUtils.getPkValue(entry.getDynamicObject("deliverystatus")) != DynamicObjectUtils.getPkValue(deliveryStatus)) {
+					isEqual = false;
+				}
+			}
+			if (isEqual) {
+				deliveryOrder.set("deliveryallstatus", deliveryStatus);
 			}
 		}
 		SaveServiceHelper.update(deliveryOrders);
@@ -131,9 +140,17 @@ public class PosDeliveryOrderStatusHelper {
 		DynamicObject[] deliveryOrders = BusinessDataServiceHelper.load("ocococ_deliveryorder", getFileds(), qFilter.toArray());
 		for (DynamicObject deliveryOrder : deliveryOrders) {
 			DynamicObjectCollection entryEntity = deliveryOrder.getDynamicObjectCollection("entryentity");
-			deliveryOrder.set("signallstatus", signStatus);
+			//只更新所选源单分录对应的行，其余行状态都相同时才更新表头
+			boolean isEqual = true;
 			for (DynamicObject entry : entryEntity) {
-				entry.set("signstatus", signStatus);
+				if (subEntryIds.contains(entry.get("corebillentryid"))) {
+					entry.set("signstatus", signStatus);
+				} else if (!signStatus.equals(entry.getString("signstatus"))) {
+					isEqual = false;
+				}
+			}
+			if (isEqual) {
+				deliveryOrder.set("signallstatus", signStatus);
 			}
 		}
 		SaveServiceHelper.update(deliveryOrders);
@@ -210,6 +227,7 @@ public class PosDeliveryOrderStatusHelper {
 				"deliveryallstatus",
 				"signallstatus",
 				"entryentity",
+				"corebillentryid",
 				"deliverystatus",
 				"signstatus"
 		);
@@ -217,6 +235,7 @@ public class PosDeliveryOrderStatusHelper {
 
 	private static String getRetailOrderFileds() {
 		return String.join(",",
+				"orderstatus",
 				"entryentity",
 				"ribilldelivery",
 				"deliverystatus",

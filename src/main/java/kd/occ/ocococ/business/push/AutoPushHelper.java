@@ -41,6 +41,8 @@ public class AutoPushHelper {
         pushArgs.setHasRight(true);
         ConvertOperationResult convertResult;
         Set<Object> targetBillIds = new HashSet<>();
+        //保存失败的目标单的操作结果
+        OperationResult saveFailResult = null;
         if (targetEntityNumber.equals("im_saloutbill")) {
             //只下推，再逐单保存
             convertResult = ConvertServiceHelper.push(pushArgs);
@@ -55,6 +57,8 @@ public class AutoPushHelper {
                     OperationResult saveOpResult = SaveServiceHelper.saveOperate("im_saloutbill", new DynamicObject[]{targetDo}, saveOption);
                     if (saveOpResult.isSuccess()) {
                         targetBillIds.add(targetDo.getPkValue());
+                    } else {
+                        saveFailResult = saveOpResult;
                     }
                 }
             }
@@ -153,7 +157,7 @@ public class AutoPushHelper {
             }
             //更新目标单错误日志
             BotpFlowingHelper.updateTargetBillStatus(targetBillIds, targetEntityNumber, "");
-            return operationResult;
+            return saveFailResult != null ? saveFailResult : operationResult;
         }
     }
 

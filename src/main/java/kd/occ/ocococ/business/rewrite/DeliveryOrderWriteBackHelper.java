@@ -1,7 +1,9 @@
 package kd.occ.ocococ.business.rewrite;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -90,6 +92,8 @@ public class DeliveryOrderWriteBackHelper
 
         long saleOrderId = 0;
         String saleOption = "";
+        // 关联的各销售单及其销售类型
+        Map<Long, String> saleOrderOptions = new LinkedHashMap<>(0);
         boolean isUpdateAll = true;
         String orderStatus = "";
 
@@ -99,6 +103,7 @@ public class DeliveryOrderWriteBackHelper
         for (DynamicObject retailBill : retailBills)
         {
             orderStatus = retailBill.getString("orderstatus");
+            isUpdateAll = true;
             DynamicObjectCollection rtItemEntrys = retailBill.getDynamicObjectCollection("entryentity");
             if (CollectionUtils.isEmpty(rtItemEntrys))
             {
@@ -130,6 +135,7 @@ public class DeliveryOrderWriteBackHelper
 
                         // 销售类型决定回写销售单还是退货单
                         saleOption = retailBill.getString("saleoption");
+                        saleOrderOptions.put(saleOrderId, saleOption);
                     }
                     else
                     {
@@ -166,81 +172,86 @@ public class DeliveryOrderWriteBackHelper
             SaveServiceHelper.update(retailBills);
         }
 
-        if (saleOrderId <= 0)
+        for (Map.Entry<Long, String> saleOrderOption : saleOrderOptions.entrySet())
         {
-            return;
-        }
-
-        isUpdate = false;
-        isUpdateAll = true;
-
-        String entityNumber = "ocpos_saleorder";
-        if (StringUtils.equals(saleOption, "0"))
-        {
-            // 退货单
-            entityNumber = "ocpos_saleorder_return";
-        }
-
-        DynamicObject saleOrder =
-                BusinessDataServiceHelper.loadSingle(saleOrderId, entityNumber);
-        orderStatus = saleOrder.getString("orderstatus");
-
-        DynamicObjectCollection itemEntrys =
-                saleOrder.getDynamicObjectCollection("goodsentryentity");
-        if (CollectionUtils.isEmpty(itemEntrys))
-        {
-            return;
-        }
-
-        for (DynamicObject itemEntry : itemEntrys)
-        {
-            DynamicObjectCollection saleOrderDeliverys =
-                    itemEntry.getDynamicObjectCollection("salesorderdelivery");
-            if (CollectionUtils.isEmpty(saleOrderDeliverys))
+            saleOrderId = saleOrderOption.getKey();
+            saleOption = saleOrderOption.getValue();
+            if (saleOrderId <= 0)
             {
                 continue;
             }
 
-            for (DynamicObject saleOrderDelivery : saleOrderDeliverys)
+            isUpdate = false;
+            isUpdateAll = true;
+
+            String entityNumber = "ocpos_saleorder";
+            if (StringUtils.equals(saleOption, "0"))
             {
-                long deliveryPkId = DynamicObjectUtils.getPkValue(saleOrderDelivery);
-                if (saleOrderDeliveryIds.contains(deliveryPkId))
+                // 退货单
+                entityNumber = "ocpos_saleorder_return";
+            }
+
+            DynamicObject saleOrder =
+                    BusinessDataServiceHelper.loadSingle(saleOrderId, entityNumber);
+            orderStatus = saleOrder.getString("orderstatus");
+
+            DynamicObjectCollection itemEntrys =
+                    saleOrder.getDynamicObjectCollection("goodsentryentity");
+            if (CollectionUtils.isEmpty(itemEntrys))
+            {
+                continue;
+            }
+
+            for (DynamicObject itemEntry : itemEntrys)
+            {
+                DynamicObjectCollection saleOrderDeliverys =
+                        itemEntry.getDynamicObjectCollection("salesorderdelivery");
+                if (CollectionUtils.isEmpty(saleOrderDeliverys))
                 {
-                    saleOrderDelivery.set("deliverystatus", toDeliveryStatus);
-                    isUpdate = true;
+                    continue;
+                }
+
+                for (DynamicObject saleOrderDelivery : saleOrderDeliverys)
+                {
+                    long deliveryPkId = DynamicObjectUtils.getPkValue(saleOrderDelivery);
+                    if (saleOrderDeliveryIds.contains(deliveryPkId))
+                    {
+                        saleOrderDelivery.set("deliverystatus", toDeliveryStatus);
+                        isUpdate = true;
+                    }
+                    else
+                    {
+                        isUpdateAll = false;
+                    }
+                }
+            }
+
+            // 关联主单的订单状态
+            if (DynamicObjectUtils.getPkValue(toDeliveryStatus) == 1026078976696892416L
+                    || DynamicObjectUtils.getPkValue(toDeliveryStatus) == 1026079259451832320L)
+            {
+                if (isUpdateAll)
+                {
+                    orderStatus = "B";
                 }
                 else
                 {
-                    isUpdateAll = false;
+                    orderStatus = "C";
                 }
             }
-        }
-
-        // 关联主单的订单状态
-        if (DynamicObjectUtils.getPkValue(toDeliveryStatus) == 1026078976696892416L
-                || DynamicObjectUtils.getPkValue(toDeliveryStatus) == 1026079259451832320L)
-        {
-            if (isUpdateAll)
+            else if (DynamicObjectUtils.getPkValue(toDeliveryStatus) == 1026080474264747008L
+                    || DynamicObjectUtils.getPkValue(toDeliveryStatus) == 1026080809389766656L
+                    || DynamicObjectUtils.getPkValue(toDeliveryStatus) == 1052882173696474112L)
             {
-                orderStatus = "B";
+                orderStatus = "E";
             }
-            else
+
+            saleOrder.set("orderstatus", orderStatus);
+
+            if (isUpdate)
             {
-                orderStatus = "C";
+                SaveServiceHelper.update(saleOrder);
             }
-        }
-        else if (DynamicObjectUtils.getPkValue(toDeliveryStatus) == 1026080474264747008L
-                || DynamicObjectUtils.getPkValue(toDeliveryStatus) == 1026080809389766656L
-                || DynamicObjectUtils.getPkValue(toDeliveryStatus) == 1052882173696474112L)
-        {
-            orderStatus = "E";
-        }
-
-        saleOrder.set("orderstatus", orderStatus);
-
-        if (isUpdate)
-        {
-            SaveServiceHelper.update(saleOrder);
         }
     }
 
@@ -291,6 +302,8 @@ public class DeliveryOrderWriteBackHelper
 
         long saleOrderId = 0;
         String saleOption = "";
+        // 关联的各销售单及其销售类型
+        Map<Long, String> saleOrderOptions = new LinkedHashMap<>(0);
         DynamicObject[] retailBills = BusinessDataServiceHelper.load(retailBillIds.toArray(),
                 MetadataServiceHelper.getDataEntityType("ocococ_retailbill"));
         for (DynamicObject retailBill : retailBills)
@@ -320,6 +333,7 @@ public class DeliveryOrderWriteBackHelper
 
                         // 销售类型决定回写销售单还是退货单
                         saleOption = retailBill.getString("saleoption");
+                        saleOrderOptions.put(saleOrderId, saleOption);
                     }
                 }
             }
@@ -334,23 +348,28 @@ public class DeliveryOrderWriteBackHelper
             SaveServiceHelper.update(retailBills);
         }
 
-        if (saleOrderId <= 0)
+        for (Map.Entry<Long, String> saleOrderOption : saleOrderOptions.entrySet())
         {
-            return;
+            saleOrderId = saleOrderOption.getKey();
+            saleOption = saleOrderOption.getValue();
+            if (saleOrderId <= 0)
+            {
+                continue;
+            }
+
+            String entityNumber = "ocpos_saleorder";
+            if (StringUtils.equals(saleOption, "0"))
+            {
+                // 退货单
+                entityNumber = "ocpos_saleorder_return";
+            }
+
+            DynamicObject saleOrder =
+                    BusinessDataServiceHelper.loadSingle(saleOrderId, entityNumber);
+            saleOrder.set("orderstatus", orderStatus);
+
+            SaveServiceHelper.update(saleOrder);
         }
-
-        String entityNumber = "ocpos_saleorder";
-        if (StringUtils.equals(saleOption, "0"))
-        {
-            // 退货单
-            entityNumber = "ocpos_saleorder_return";
-        }
-
-        DynamicObject saleOrder =
-                BusinessDataServiceHelper.loadSingle(saleOrderId, entityNumber);
-        saleOrder.set("orderstatus", orderStatus);
-
-        SaveServiceHelper.update(saleOrder);
     }
 
     /**
@@ -429,6 +448,8 @@ public class DeliveryOrderWriteBackHelper
 
         long saleOrderId = 0;
         String saleOption = "";
+        // 关联的各销售单及其销售类型
+        Map<Long, String> saleOrderOptions = new LinkedHashMap<>(0);
 
         List<Long> saleOrderDeliveryIds = new ArrayList<>(0);
         DynamicObject[] retailBills = BusinessDataServiceHelper.load(retailBillIds.toArray(),
@@ -466,6 +487,7 @@ public class DeliveryOrderWriteBackHelper
 
                         // 获取零售退货单的标记，如果是退货单，则不需要更新关联的销售单状态
                         saleOption = retailBill.getString("saleoption");
+                        saleOrderOptions.put(saleOrderId, saleOption);
                     }
                 }
             }
@@ -476,45 +498,50 @@ public class DeliveryOrderWriteBackHelper
             SaveServiceHelper.update(retailBills);
         }
 
-        if (saleOrderId <= 0 || StringUtils.equals(saleOption, "0"))
+        for (Map.Entry<Long, String> saleOrderOption : saleOrderOptions.entrySet())
         {
-            return;
-        }
-
-        isUpdate = false;
-        DynamicObject saleOrder =
-                BusinessDataServiceHelper.loadSingle(saleOrderId, "ocpos_saleorder");
-        DynamicObjectCollection itemEntrys =
-                saleOrder.getDynamicObjectCollection("goodsentryentity");
-        if (CollectionUtils.isEmpty(itemEntrys))
-        {
-            return;
-        }
-
-        for (DynamicObject itemEntry : itemEntrys)
-        {
-            DynamicObjectCollection saleOrderDeliverys =
-                    itemEntry.getDynamicObjectCollection("salesorderdelivery");
-            if (CollectionUtils.isEmpty(saleOrderDeliverys))
+            saleOrderId = saleOrderOption.getKey();
+            saleOption = saleOrderOption.getValue();
+            if (saleOrderId <= 0 || StringUtils.equals(saleOption, "0"))
             {
                 continue;
             }
 
-            for (DynamicObject saleOrderDelivery : saleOrderDeliverys)
+            isUpdate = false;
+            DynamicObject saleOrder =
+                    BusinessDataServiceHelper.loadSingle(saleOrderId, "ocpos_saleorder");
+            DynamicObjectCollection itemEntrys =
+                    saleOrder.getDynamicObjectCollection("goodsentryentity");
+            if (CollectionUtils.isEmpty(itemEntrys))
             {
-                long deliveryPkId = DynamicObjectUtils.getPkValue(saleOrderDelivery);
-                if (saleOrderDeliveryIds.contains(deliveryPkId))
-                {
-                    saleOrderDelivery.set("signstatus", toSignStatus);
-                    isUpdate = true;
-                }
+                continue;
             }
 
-        }
+            for (DynamicObject itemEntry : itemEntrys)
+            {
+                DynamicObjectCollection saleOrderDeliverys =
+                        itemEntry.getDynamicObjectCollection("salesorderdelivery");
+                if (CollectionUtils.isEmpty(saleOrderDeliverys))
+                {
+                    continue;
+                }
 
-        if (isUpdate)
-        {
-            SaveServiceHelper.update(saleOrder);
+                for (DynamicObject saleOrderDelivery : saleOrderDeliverys)
+                {
+                    long deliveryPkId = DynamicObjectUtils.getPkValue(saleOrderDelivery);
+                    if (saleOrderDeliveryIds.contains(deliveryPkId))
+                    {
+                        saleOrderDelivery.set("signstatus", toSignStatus);
+                        isUpdate = true;
+                    }
+                }
+
+            }
+
+            if (isUpdate)
+            {
+                SaveServiceHelper.update(saleOrder);
+            }
         }
     }
 }

@@ -6,12 +6,14 @@ import static kd.occ.ocococ.business.TestBills.row;
 import static kd.occ.ocococ.business.TestBills.saved;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
@@ -65,30 +67,31 @@ public class PosDeliveryOrderStatusHelperTest {
 		assertEquals("D", reload(retailBill).getString("orderstatus"));
 	}
 
+	//只写源单分录匹配的行；其余行都达到该状态时才写表头
 	@Test
-	public void updataDeliveryOrderStatusWritesAllRows() {
+	public void updataDeliveryOrderStatusWritesMatchingRows() {
 		DynamicObject deliveryOrder = deliveryOrder(5001L);
 
 		PosDeliveryOrderStatusHelper.updataDeliveryOrderStatus(Collections.singletonList(5001L), OUTBOUND);
 
 		DynamicObject saved = reload(deliveryOrder);
-		assertEquals(OUTBOUND.getPkValue(), saved.getDynamicObject("deliveryallstatus").getPkValue());
-		for (DynamicObject entry : saved.getDynamicObjectCollection("entryentity")) {
-			assertEquals(OUTBOUND.getPkValue(), entry.getDynamicObject("deliverystatus").getPkValue());
-		}
+		assertNull(saved.get("deliveryallstatus"));
+		assertEquals(Arrays.asList(OUTBOUND.getPkValue(), OUTBOUND.getPkValue(), null), entryValues(saved, "deliverystatus"));
+		PosDeliveryOrderStatusHelper.updataDeliveryOrderStatus(Collections.singletonList(6001L), OUTBOUND);
+		assertEquals(OUTBOUND.getPkValue(), reload(deliveryOrder).getDynamicObject("deliveryallstatus").getPkValue());
 	}
 
 	@Test
-	public void updataSignStatusWritesAllRows() {
+	public void updataSignStatusWritesMatchingRows() {
 		DynamicObject deliveryOrder = deliveryOrder(5002L);
 
 		PosDeliveryOrderStatusHelper.updataSignStatus(Collections.singletonList(5002L), "C");
 
 		DynamicObject saved = reload(deliveryOrder);
-		assertEquals("C", saved.getString("signallstatus"));
-		for (DynamicObject entry : saved.getDynamicObjectCollection("entryentity")) {
-			assertEquals("C", entry.getString("signstatus"));
-		}
+		assertNull(saved.get("signallstatus"));
+		assertEquals(Arrays.asList("C", "C", null), entryValues(saved, "signstatus"));
+		PosDeliveryOrderStatusHelper.updataSignStatus(Collections.singletonList(6002L), "C");
+		assertEquals("C", reload(deliveryOrder).getString("signallstatus"));
 	}
 
 	@Test
@@ -136,6 +139,13 @@ public class PosDeliveryOrderStatusHelperTest {
 		return Collections.singletonList(deliveries(saleOrder).get(index).getPkValue());
 	}
 
+	//各分录行的值，引用对象取主键
+	private static List<Object> entryValues(DynamicObject deliveryOrder, String name) {
+		return deliveryOrder.getDynamicObjectCollection("entryentity").stream()
+				.map(entry -> entry.get(name) instanceof DynamicObject ? entry.getDynamicObject(name).getPkValue() : entry.get(name))
+				.collect(Collectors.toList());
+	}
+
 	private static ListSelectedRowCollection selected(DynamicObject saleOrder, int index) {
 		ListSelectedRow row = new ListSelectedRow(saleOrder.getPkValue());
 		row.setSubEntryPrimaryKeyValue(deliveries(saleOrder).get(index).getPkValue());
@@ -144,11 +154,12 @@ public class PosDeliveryOrderStatusHelperTest {
 		return rows;
 	}
 
-	//两行分录来自同一源单分录
+	//两行分录来自同一源单分录，第三行来自另一源单分录（id 大 1000）
 	private static DynamicObject deliveryOrder(long coreBillEntryId) {
 		DynamicObject deliveryOrder = bill("ocococ_deliveryorder");
 		row(deliveryOrder, "entryentity", "corebillentryid", coreBillEntryId);
 		row(deliveryOrder, "entryentity", "corebillentryid", coreBillEntryId);
+		row(deliveryOrder, "entryentity", "corebillentryid", coreBillEntryId + 1000);
 		row(deliveryOrder, "logisticsinfo", "logisticsbill", "OLD");
 		return saved(deliveryOrder);
 	}

@@ -56,6 +56,17 @@ public class AutoPushHelperTest {
         assertNull(flowing.get("targetbillid"));
     }
 
+    //销售出库单保存校验不通过：返回保存的错误，而不是空结果
+    @Test
+    public void autoPushBillReportsSaveFailure() {
+        DynamicObject retailBill = saved(bill("ocococ_retailbill", "billno", "LSD-EMPTY"));
+
+        OperationResult result = AutoPushHelper.autoPushBill(retailBill.getPkValue(), "ocococ_retailbill", "im_saloutbill", "submit");
+
+        assertFalse(result.isSuccess());
+        assertEquals("单据LSD-EMPTY没有分录行，不能保存。", result.getAllErrorOrValidateInfo().get(0).getMessage());
+    }
+
     private static DynamicObject retailBill() {
         DynamicObject retailBill = bill("ocococ_retailbill", "billno", "LSD-PUSH", "consignee", "王五");
         row(row(retailBill, "entryentity", "qty", 1), "ribilldelivery", "qty", 1);

@@ -7,6 +7,7 @@ import static kd.occ.ocococ.business.TestBills.saved;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -108,6 +109,29 @@ public class DeliveryOrderWriteBackHelperTest {
         assertEquals(Arrays.asList(null, null), values(saleDeliveries(reload(chain[2])), "signstatus"));
     }
 
+    //两张零售单（各关联一张销售单）合并发货：第一张只发一行，第二张全发；各单按自己的行定状态
+    @Test
+    public void statusesWrittenToEachRetailBillAndSaleOrder() {
+        DynamicObject[] first = chain("1", "ocpos_saleorder");
+        DynamicObject[] second = chain("1", "ocpos_saleorder");
+        List<DynamicObject> entries = new ArrayList<>(first[0].getDynamicObjectCollection("entryentity").subList(0, 1));
+        entries.addAll(second[0].getDynamicObjectCollection("entryentity"));
+        DynamicObject deliveryOrder = bill("ocococ_deliveryorder");
+        for (DynamicObject entry : entries) {
+            row(deliveryOrder, "entryentity", "srcbillentity", "ocococ_retailbill",
+                "srcbillentryid", entry.get("srcbillentryid"), "srcbilleid", entry.get("srcbilleid"));
+        }
+        saved(deliveryOrder);
+
+        DeliveryOrderWriteBackHelper.updateDeliveryOrderAndOtherDeliveryStatus(deliveryOrder, Collections.emptyList(), WAITING);
+        DeliveryOrderWriteBackHelper.updateDeliveryOrderAndOtherSignStatus(deliveryOrder, Collections.emptyList(), "B");
+
+        assertEquals(Arrays.asList("C", "B", "C", "B"), orderStatuses(first[1], second[1], first[2], second[2]));
+        assertEquals(Arrays.asList("B", null), values(saleDeliveries(reload(first[2])), "signstatus"));
+        DeliveryOrderWriteBackHelper.updateDeliveryOrderAndOtherOrderStatus(deliveryOrder, Collections.emptyList(), "F");
+        assertEquals(Arrays.asList("F", "F"), orderStatuses(first[2], second[2]));
+    }
+
     //销售单（或退货单）两行配送 → 零售单两行交付 → 发货单两行
     private static DynamicObject[] chain(String saleOption, String saleEntity) {
         DynamicObject saleOrder = bill(saleEntity, "orderstatus", "A");
@@ -139,6 +163,10 @@ public class DeliveryOrderWriteBackHelperTest {
 
     private static List<DynamicObject> retailDeliveries(DynamicObject retailBill) {
         return retailBill.getDynamicObjectCollection("entryentity").get(0).getDynamicObjectCollection("ribilldelivery");
+    }
+
+    private static List<String> orderStatuses(DynamicObject... bills) {
+        return Arrays.stream(bills).map(bill -> reload(bill).getString("orderstatus")).collect(Collectors.toList());
     }
 
     //各行的值，引用对象取主键

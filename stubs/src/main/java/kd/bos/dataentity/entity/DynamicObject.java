@@ -4,18 +4,23 @@ import java.math.BigDecimal;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 /**
  * 金蝶云苍穹平台的简易替身（不是平台本身）：动态数据对象。
  * 属性自由增加（set 时登记到类型上），未设值时按平台字段默认值读取，主键为 id 属性。
+ * 按字段列表读出的单据只能给列出的表头字段设值，与平台一样，未加载的字段设值报错。
  */
 public class DynamicObject {
 
     private final DynamicObjectType type;
 
     private final Map<String, Object> values = new HashMap<>();
+
+    /** 按字段列表读出时可设值的字段，null 为不限 */
+    private Set<String> selectedFields;
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
@@ -30,8 +35,15 @@ public class DynamicObject {
     }
 
     public void set(String name, Object value) {
+        if (selectedFields != null && !selectedFields.contains(name)) {
+            throw new IllegalStateException("字段未加载，不能设值：" + name);
+        }
         type.getAllFields().computeIfAbsent(name, key -> () -> key);
         values.put(name, value);
+    }
+
+    public void setSelectedFields(Set<String> selectedFields) {
+        this.selectedFields = selectedFields;
     }
 
     public Object getPkValue() {
