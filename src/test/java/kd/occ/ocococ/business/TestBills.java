@@ -1,5 +1,8 @@
 package kd.occ.ocococ.business;
 
+import java.util.List;
+import java.util.stream.Collectors;
+
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -40,6 +43,12 @@ public class TestBills {
         DynamicObject user = saved(bill("bos_user", "name", "测试用户", "phone", "13900000000"));
         RequestContext.get().setUserId(user.getLong("id"));
         return user;
+    }
+
+    /** 各行的值，引用对象取主键 */
+    public static List<Object> values(List<DynamicObject> rows, String name) {
+        return rows.stream().map(row -> row.get(name) instanceof DynamicObject ? row.getDynamicObject(name).getPkValue() : row.get(name))
+            .collect(Collectors.toList());
     }
 
     private static DynamicObject fill(DynamicObject obj, Object[] values) {

@@ -4,6 +4,7 @@ import static kd.occ.ocococ.business.TestBills.bill;
 import static kd.occ.ocococ.business.TestBills.reload;
 import static kd.occ.ocococ.business.TestBills.row;
 import static kd.occ.ocococ.business.TestBills.saved;
+import static kd.occ.ocococ.business.TestBills.values;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -13,7 +14,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
@@ -76,7 +76,7 @@ public class PosDeliveryOrderStatusHelperTest {
 
 		DynamicObject saved = reload(deliveryOrder);
 		assertNull(saved.get("deliveryallstatus"));
-		assertEquals(Arrays.asList(OUTBOUND.getPkValue(), OUTBOUND.getPkValue(), null), entryValues(saved, "deliverystatus"));
+		assertEquals(Arrays.asList(OUTBOUND.getPkValue(), OUTBOUND.getPkValue(), null), values(saved.getDynamicObjectCollection("entryentity"), "deliverystatus"));
 		PosDeliveryOrderStatusHelper.updataDeliveryOrderStatus(Collections.singletonList(6001L), OUTBOUND);
 		assertEquals(OUTBOUND.getPkValue(), reload(deliveryOrder).getDynamicObject("deliveryallstatus").getPkValue());
 	}
@@ -89,7 +89,7 @@ public class PosDeliveryOrderStatusHelperTest {
 
 		DynamicObject saved = reload(deliveryOrder);
 		assertNull(saved.get("signallstatus"));
-		assertEquals(Arrays.asList("C", "C", null), entryValues(saved, "signstatus"));
+		assertEquals(Arrays.asList("C", "C", null), values(saved.getDynamicObjectCollection("entryentity"), "signstatus"));
 		PosDeliveryOrderStatusHelper.updataSignStatus(Collections.singletonList(6002L), "C");
 		assertEquals("C", reload(deliveryOrder).getString("signallstatus"));
 	}
@@ -137,13 +137,6 @@ public class PosDeliveryOrderStatusHelperTest {
 
 	private static List<Object> deliveryIds(DynamicObject saleOrder, int index) {
 		return Collections.singletonList(deliveries(saleOrder).get(index).getPkValue());
-	}
-
-	//各分录行的值，引用对象取主键
-	private static List<Object> entryValues(DynamicObject deliveryOrder, String name) {
-		return deliveryOrder.getDynamicObjectCollection("entryentity").stream()
-				.map(entry -> entry.get(name) instanceof DynamicObject ? entry.getDynamicObject(name).getPkValue() : entry.get(name))
-				.collect(Collectors.toList());
 	}
 
 	private static ListSelectedRowCollection selected(DynamicObject saleOrder, int index) {

@@ -4,6 +4,7 @@ import static kd.occ.ocococ.business.TestBills.bill;
 import static kd.occ.ocococ.business.TestBills.reload;
 import static kd.occ.ocococ.business.TestBills.row;
 import static kd.occ.ocococ.business.TestBills.saved;
+import static kd.occ.ocococ.business.TestBills.values;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
@@ -167,11 +168,5 @@ public class DeliveryOrderWriteBackHelperTest {
 
     private static List<String> orderStatuses(DynamicObject... bills) {
         return Arrays.stream(bills).map(bill -> reload(bill).getString("orderstatus")).collect(Collectors.toList());
-    }
-
-    //各行的值，引用对象取主键
-    private static List<Object> values(List<DynamicObject> rows, String name) {
-        return rows.stream().map(row -> row.get(name) instanceof DynamicObject ? row.getDynamicObject(name).getPkValue() : row.get(name))
-            .collect(Collectors.toList());
     }
 }
