@@ -9,7 +9,7 @@ import kd.occ.ocococ.common.util.AmountUtil;
 public class DeliveryOrderBotpHelper {
 
 	//单据精度
-	protected static final int RECISION = 4;
+	protected static final int PRECISION = 4;
 
 	//转换后公式计算
 	public static DynamicObject afterConvert(DynamicObject bill) {
@@ -17,8 +17,8 @@ public class DeliveryOrderBotpHelper {
 		DynamicObjectCollection entryentity = bill.getDynamicObjectCollection("entryentity");
 		if (entryentity == null || entryentity.size() <= 0) return bill;
 		//价格、金额精度
-		int pricePrecision = RECISION, amtPrecision = RECISION;
-		int curAmtPrecision = RECISION;
+		int pricePrecision = PRECISION, amtPrecision = PRECISION;
+		int curAmtPrecision = PRECISION;
 
 		//单据上的公式属性
 		//是否含税

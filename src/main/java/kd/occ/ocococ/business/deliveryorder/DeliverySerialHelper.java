@@ -29,7 +29,7 @@ public class DeliverySerialHelper {
 		List<Map<String, Object>> list;
 		QFilter filter = new QFilter("id", "in", deliveryOrderIds);
 		//查询所有销售商品
-		DynamicObjectCollection data = QueryServiceHelper.query("ocococ_deliveryorder", getFileds(), filter.toArray());
+		DynamicObjectCollection data = QueryServiceHelper.query("ocococ_deliveryorder", getFields(), filter.toArray());
 		if (CollectionUtils.isEmpty(data)) {
 			return Collections.emptyList();
 		}
@@ -60,7 +60,7 @@ public class DeliverySerialHelper {
 		return list;
 	}
 
-	private static String getFileds() {
+	private static String getFields() {
 		return String.join(",",
 				"stockorg",
 				"entryentity.item as item",

@@ -67,7 +67,7 @@ public class PosDeliveryOrderStatusHelper {
 	public static void updataRetailOrderStatus(List<Object> subEntryIds, String key, Object value) {
 		QFilter qFilter = new QFilter("entryentity.ribilldelivery", "in", subEntryIds);
 		DynamicObject[] retailOrders = BusinessDataServiceHelper.load("ocococ_retailbill",
-				getRetailOrderFileds(),
+				getRetailOrderFields(),
 				qFilter.toArray());
 		for (DynamicObject retailOrder : retailOrders) {
 			DynamicObjectCollection goodsEntryEntity = retailOrder.getDynamicObjectCollection("entryentity");
@@ -113,7 +113,7 @@ public class PosDeliveryOrderStatusHelper {
 	 */
 	public static void updataDeliveryOrderStatus(List<Object> subEntryIds, DynamicObject deliveryStatus) {
 		QFilter qFilter = new QFilter("entryentity.corebillentryid", "in", subEntryIds);
-		DynamicObject[] deliveryOrders = BusinessDataServiceHelper.load("ocococ_deliveryorder", getFileds(), qFilter.toArray());
+		DynamicObject[] deliveryOrders = BusinessDataServiceHelper.load("ocococ_deliveryorder", getFields(), qFilter.toArray());
 		for (DynamicObject deliveryOrder : deliveryOrders) {
 			DynamicObjectCollection entryEntity = deliveryOrder.getDynamicObjectCollection("entryentity");
 			//只更新所选源单分录对应的行，其余行状态都相同时才更新表头
@@ -137,7 +137,7 @@ public class PosDeliveryOrderStatusHelper {
 	 */
 	public static void updataSignStatus(List<Object> subEntryIds, String signStatus) {
 		QFilter qFilter = new QFilter("entryentity.corebillentryid", "in", subEntryIds);
-		DynamicObject[] deliveryOrders = BusinessDataServiceHelper.load("ocococ_deliveryorder", getFileds(), qFilter.toArray());
+		DynamicObject[] deliveryOrders = BusinessDataServiceHelper.load("ocococ_deliveryorder", getFields(), qFilter.toArray());
 		for (DynamicObject deliveryOrder : deliveryOrders) {
 			DynamicObjectCollection entryEntity = deliveryOrder.getDynamicObjectCollection("entryentity");
 			//只更新所选源单分录对应的行，其余行状态都相同时才更新表头
@@ -161,24 +161,24 @@ public class PosDeliveryOrderStatusHelper {
 	 */
 	public static void updataReturnDataToDeliveryOrder(List<Object> subEntryIds, DynamicObject returnData) {
 		QFilter qFilter = new QFilter("entryentity.corebillentryid", "in", subEntryIds);
-		DynamicObject[] deliveryOrders = BusinessDataServiceHelper.load("ocococ_deliveryorder", getFileds(), qFilter.toArray());
+		DynamicObject[] deliveryOrders = BusinessDataServiceHelper.load("ocococ_deliveryorder", getFields(), qFilter.toArray());
 		for (DynamicObject deliveryOrder : deliveryOrders) {
-			DynamicObjectCollection logiSticsInfoEntity = deliveryOrder.getDynamicObjectCollection("logisticsinfo");
-			logiSticsInfoEntity.clear();
-			DynamicObject logiSticsInfo = new DynamicObject(logiSticsInfoEntity.getDynamicObjectType());
-			logiSticsInfo.set("arrivaldate", returnData.getDate("arrivaldate"));
+			DynamicObjectCollection logisticsInfoEntity = deliveryOrder.getDynamicObjectCollection("logisticsinfo");
+			logisticsInfoEntity.clear();
+			DynamicObject logisticsInfo = new DynamicObject(logisticsInfoEntity.getDynamicObjectType());
+			logisticsInfo.set("arrivaldate", returnData.getDate("arrivaldate"));
 			if (returnData.get("logisticscompany") != null) {
-				logiSticsInfo.set("logisticscompany", returnData.getDynamicObject("logisticscompany").get("name"));
+				logisticsInfo.set("logisticscompany", returnData.getDynamicObject("logisticscompany").get("name"));
 			}
-			logiSticsInfo.set("logisticsbill", returnData.get("logisticsbill"));
+			logisticsInfo.set("logisticsbill", returnData.get("logisticsbill"));
 			if (returnData.get("driver") != null) {
-				logiSticsInfo.set("driver", returnData.getDynamicObject("driver").get("name"));
+				logisticsInfo.set("driver", returnData.getDynamicObject("driver").get("name"));
 			}
-			logiSticsInfo.set("drivertel", returnData.get("drivertel"));
-			logiSticsInfo.set("carno", returnData.get("carno"));
-			logiSticsInfo.set("lsc_signstatus", "B");
-			logiSticsInfo.set("infodescription", returnData.get("infodescription"));
-			logiSticsInfoEntity.add(logiSticsInfo);
+			logisticsInfo.set("drivertel", returnData.get("drivertel"));
+			logisticsInfo.set("carno", returnData.get("carno"));
+			logisticsInfo.set("lsc_signstatus", "B");
+			logisticsInfo.set("infodescription", returnData.get("infodescription"));
+			logisticsInfoEntity.add(logisticsInfo);
 		}
 		SaveServiceHelper.save(deliveryOrders);
 	}
@@ -213,7 +213,7 @@ public class PosDeliveryOrderStatusHelper {
 		return isAllow;
 	}
 
-	private static String getFileds() {
+	private static String getFields() {
 		return String.join(",",
 				"logisticsinfo",
 				"arrivaldate",
@@ -233,7 +233,7 @@ public class PosDeliveryOrderStatusHelper {
 		);
 	}
 
-	private static String getRetailOrderFileds() {
+	private static String getRetailOrderFields() {
 		return String.join(",",
 				"orderstatus",
 				"entryentity",
