@@ -72,8 +72,8 @@ public class PosDeliveryOrderStatusHelper {
 		for (DynamicObject retailOrder : retailOrders) {
 			DynamicObjectCollection goodsEntryEntity = retailOrder.getDynamicObjectCollection("entryentity");
 			for (DynamicObject goodsEntry : goodsEntryEntity) {
-				DynamicObjectCollection salesOrderDelivery = goodsEntry.getDynamicObjectCollection("ribilldelivery");
-				for (DynamicObject delivery : salesOrderDelivery) {
+				DynamicObjectCollection retailDelivery = goodsEntry.getDynamicObjectCollection("ribilldelivery");
+				for (DynamicObject delivery : retailDelivery) {
 					if (subEntryIds.contains(delivery.getPkValue())) {
 						delivery.set(key, value);
 					}
@@ -93,8 +93,8 @@ public class PosDeliveryOrderStatusHelper {
 			//获取零售单商品分录
 			DynamicObjectCollection goodsEntryEntity = retailOrder.getDynamicObjectCollection("entryentity");
 			for (DynamicObject goodsEntry : goodsEntryEntity) {
-				DynamicObjectCollection salesOrderDelivery = goodsEntry.getDynamicObjectCollection("ribilldelivery");
-				for (DynamicObject delivery : salesOrderDelivery) {
+				DynamicObjectCollection retailDelivery = goodsEntry.getDynamicObjectCollection("ribilldelivery");
+				for (DynamicObject delivery : retailDelivery) {
 					Object pkValue = delivery.getDynamicObject("deliverystatus").getPkValue();
 					if (!((DynamicObject) value).getPkValue().equals(pkValue)) {
 						isEqual = false;

@@ -104,18 +104,18 @@ public class DeliveryOrderPushHelper {
         }
         for (DynamicObject entry : entryentity) {
             // 商品
-            DynamicObject goodsId = DynamicObjectUtils.getDynamicObject(entry, "goodsid");
-            goodsId = BusinessDataServiceHelper.loadSingle(goodsId.getPkValue(), "ocdbd_iteminfo");
+            DynamicObject goods = DynamicObjectUtils.getDynamicObject(entry, "goodsid");
+            goods = BusinessDataServiceHelper.loadSingle(goods.getPkValue(), "ocdbd_iteminfo");
             // 基础物料
-            DynamicObject material = DynamicObjectUtils.getDynamicObject(goodsId, "material");
+            DynamicObject material = DynamicObjectUtils.getDynamicObject(goods, "material");
             Object materialId = material.getPkValue();
             //校验商品是否开启序列号管理，如开启序列号，则序列管理逻辑执行
             QFilter qFilter = new QFilter("masterid", "=", materialId);
-            DynamicObject[] materialIds = BusinessDataServiceHelper.load("bd_materialinventoryinfo", "enableserial", qFilter.toArray());
-            if (materialIds.length == 0) {
+            DynamicObject[] materialInventoryInfos = BusinessDataServiceHelper.load("bd_materialinventoryinfo", "enableserial", qFilter.toArray());
+            if (materialInventoryInfos.length == 0) {
                 continue;
             }
-            boolean enableSerial = materialIds[0].getBoolean("enableserial");
+            boolean enableSerial = materialInventoryInfos[0].getBoolean("enableserial");
             if (!enableSerial) {
                 continue;
             }
@@ -196,11 +196,11 @@ public class DeliveryOrderPushHelper {
                         // 基础物料
                         DynamicObject material = DynamicObjectUtils.getDynamicObject(entry, "material");
                         QFilter qFilter = new QFilter("masterid", "=", DynamicObjectUtils.getPkValue(material));
-                        DynamicObject[] materialIds = BusinessDataServiceHelper.load("bd_materialinventoryinfo", "enableserial", qFilter.toArray());
-                        if (materialIds.length == 0) {
+                        DynamicObject[] materialInventoryInfos = BusinessDataServiceHelper.load("bd_materialinventoryinfo", "enableserial", qFilter.toArray());
+                        if (materialInventoryInfos.length == 0) {
                             continue;
                         }
-                        boolean enableSerial = materialIds[0].getBoolean("enableserial");
+                        boolean enableSerial = materialInventoryInfos[0].getBoolean("enableserial");
                         if (!enableSerial) {
                             continue;
                         }
