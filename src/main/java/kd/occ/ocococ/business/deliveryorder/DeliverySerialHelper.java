@@ -26,7 +26,6 @@ public class DeliverySerialHelper {
 	 * @param deliveryOrderIds
 	 */
 	public static List<Map<String, Object>> getItemNoSerialList(List<Object> deliveryOrderIds) {
-		List<Map<String, Object>> list;
 		QFilter filter = new QFilter("id", "in", deliveryOrderIds);
 		//查询所有销售商品
 		DynamicObjectCollection data = QueryServiceHelper.query("ocococ_deliveryorder", getFields(), filter.toArray());
@@ -42,7 +41,7 @@ public class DeliverySerialHelper {
 		if (CollectionUtils.isEmpty(serialMaterialIds)) {
 			return Collections.emptyList();
 		}
-		list = new ArrayList<>();
+		List<Map<String, Object>> list = new ArrayList<>();
 		for (DynamicObject datum : data) {
 			long materialId = DynamicObjectUtils.getLong(datum, "material");
 			if (!serialMaterialIds.contains(materialId)) {

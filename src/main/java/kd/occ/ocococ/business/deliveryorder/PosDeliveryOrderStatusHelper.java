@@ -21,7 +21,7 @@ public class PosDeliveryOrderStatusHelper {
 	public static void updataSaleOrderValue(String entityName, List<Object> subEntryIds, String key, Object value) {
 		QFilter qFilter = new QFilter("goodsentryentity.salesorderdelivery", "in", subEntryIds);
 		DynamicObject[] saleOrders = BusinessDataServiceHelper.load(entityName,
-				"orderstatus,salesorderdelivery," + key + "," + "goodsentryentity",
+				"orderstatus,salesorderdelivery," + key + ",goodsentryentity",
 				qFilter.toArray());
 		for (DynamicObject saleOrder : saleOrders) {
 			DynamicObjectCollection goodsEntryEntity = saleOrder.getDynamicObjectCollection("goodsentryentity");
@@ -194,7 +194,7 @@ public class PosDeliveryOrderStatusHelper {
 		boolean isAllow = false;
 		List<Object> saleOrderSubEntryIds = selectedRowCollection.stream().map(ListSelectedRow::getSubEntryPrimaryKeyValue).distinct().collect(Collectors.toList());
 		QFilter qFilter = new QFilter("goodsentryentity.salesorderdelivery", "in", saleOrderSubEntryIds);
-		DynamicObject[] saleOrders = BusinessDataServiceHelper.load(entityName, "salesorderdelivery,deliverystatus," + "goodsentryentity",
+		DynamicObject[] saleOrders = BusinessDataServiceHelper.load(entityName, "salesorderdelivery,deliverystatus,goodsentryentity",
 				qFilter.toArray());
 		for (DynamicObject saleOrder : saleOrders) {
 			DynamicObjectCollection goodsEntryEntity = saleOrder.getDynamicObjectCollection("goodsentryentity");

@@ -215,8 +215,8 @@ public class DeliveryOrderPushHelper {
         }
         // 3. 如果是初始化单据不生成出库单
         if (!CollectionUtils.isEmpty(entryentity)) {
-            long coreBillId = DynamicObjectUtils.getLong((DynamicObject) entryentity.get(0), "corebillid");
-            String coreBillEntity = DynamicObjectUtils.getString((DynamicObject) entryentity.get(0), "corebillentity");
+            long coreBillId = DynamicObjectUtils.getLong(entryentity.get(0), "corebillid");
+            String coreBillEntity = DynamicObjectUtils.getString(entryentity.get(0), "corebillentity");
             if (coreBillId > 0 && StringUtils.isNotEmpty(coreBillEntity)) {
                 QFilter qFilter = new QFilter("id", "=", coreBillId);
                 DynamicObject saleOrder = QueryServiceHelper.queryOne(coreBillEntity, "isinitbill", qFilter.toArray());

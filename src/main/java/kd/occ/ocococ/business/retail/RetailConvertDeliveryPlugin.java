@@ -39,7 +39,7 @@ public class RetailConvertDeliveryPlugin extends AbstractConvertPlugIn
             DynamicObject targetEntity = billDataEntity.getDataEntity();
 
             // 设置收货信息
-            if (StringUtil.isAllEmpty(new String[]{targetEntity.getString("consignee")}))
+            if (StringUtil.isAllEmpty(targetEntity.getString("consignee")))
             {
                 DynamicObject user = BusinessDataServiceHelper.loadSingle(
                         RequestContext.get().getUserId(), "bos_user");

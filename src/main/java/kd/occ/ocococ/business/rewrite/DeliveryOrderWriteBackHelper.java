@@ -36,7 +36,6 @@ public class DeliveryOrderWriteBackHelper
                 deliveryOrder.getDynamicObjectCollection("entryentity");
         if (!CollectionUtils.isEmpty(deliveryEntrys))
         {
-            DynamicObject deliveryStatus = null;
             for (DynamicObject deliveryEntry : deliveryEntrys)
             {
                 long deliveryPkId = DynamicObjectUtils.getPkValue(deliveryEntry);
@@ -61,7 +60,7 @@ public class DeliveryOrderWriteBackHelper
                 else
                 {
                     // 其余明细行状态都与目标状态一致时，才更新表头的发货状态
-                    deliveryStatus = deliveryEntry.getDynamicObject("deliverystatus");
+                    DynamicObject deliveryStatus = deliveryEntry.getDynamicObject("deliverystatus");
                     if (deliveryStatus == null || DynamicObjectUtils.getPkValue(toDeliveryStatus) != DynamicObjectUtils
                             .getPkValue(deliveryStatus))
                     {

@@ -61,10 +61,8 @@ public class WriteDeliveryStatusBackToRetailAndRetailKD {
      */
     public static void commonBillEntityDataSetting(DynamicObject deliveryStatus, Long corebillentryid, Long corebillid, String corebillentity){
         //按单据id查询单据
-        Long id = corebillid;
-        Long entryid = corebillentryid;
         String selectfields = "id,orderstatus,entryentity,ribilldelivery,ribilldelivery.id,ribilldelivery.deliverystatus";
-        QFilter idFilter = new QFilter("id", "=", id);
+        QFilter idFilter = new QFilter("id", "=", corebillid);
         DynamicObject[] dynamicObjects = BusinessDataServiceHelper.load(
                 corebillentity, selectfields, idFilter.toArray());
         if (dynamicObjects != null && dynamicObjects.length > 0){
@@ -79,7 +77,7 @@ public class WriteDeliveryStatusBackToRetailAndRetailKD {
                     if (deliveryEntity == null || deliveryEntity.size() <= 0){ continue;}
 
                     for (int i = 0; i < deliveryEntity.size(); i++){
-                        if (deliveryEntity.get(i).get("id").equals(entryid)){
+                        if (deliveryEntity.get(i).get("id").equals(corebillentryid)){
                             deliveryEntity.get(i).set("deliverystatus", deliveryStatus);
                         }
                     }
@@ -98,9 +96,8 @@ public class WriteDeliveryStatusBackToRetailAndRetailKD {
      */
     public static void retailOrgDataSetting(DynamicObject deliveryStatus, Long corebillentryid, Long corebillid, String corebillentity){
         //查询单据，获取源单编号。
-        Long id = corebillid;
         String selectfields = "id,orderstatus,entryentity,entryentity.sourcebillno, entryentity.ribilldelivery,entryentity.ribilldelivery.deliverystatus";
-        QFilter idFilter = new QFilter("id", "=", id);
+        QFilter idFilter = new QFilter("id", "=", corebillid);
         DynamicObject[] dynamicObjects = BusinessDataServiceHelper.load(
                 corebillentity, selectfields, idFilter.toArray());
         if (dynamicObjects != null && dynamicObjects.length > 0){
@@ -137,7 +134,6 @@ public class WriteDeliveryStatusBackToRetailAndRetailKD {
      * @param corebillentryid 交付分录id
      */
     public static void setretailOrgDelivery(DynamicObject deliveryStatus, String billno, String corebillentity, Long corebillentryid){
-        String selectfields = "id, goodsentryentity.id, goodsentryentity.salesorderdelivery.id,goodsentryentity.salesorderdelivery.deliverystatus";
         QFilter billnoFilter = new QFilter("billno", "=", billno);
         MainEntityType dataEntityType = EntityMetadataCache.getDataEntityType(corebillentity);
         Object[] fieldKeys = dataEntityType.getAllFields().values().stream().map(IMetadata::getName).toArray();
@@ -167,8 +163,7 @@ public class WriteDeliveryStatusBackToRetailAndRetailKD {
      * @return 发货状态，不存在时返回null
      */
     private static DynamicObject getDeliverySentStatus(){
-        String filternumber = "F003";
-        QFilter numberFilter = new QFilter("number", "=", filternumber);
+        QFilter numberFilter = new QFilter("number", "=", "F003");
         DynamicObject[] dynamicObjects = BusinessDataServiceHelper.load(
                 DELIVERY_STATUS_SIGN, "id", numberFilter.toArray());
         if (dynamicObjects != null && dynamicObjects.length > 0){

@@ -7,7 +7,7 @@ import org.apache.commons.lang3.StringUtils;
  */
 public class StringUtil {
 
-    public static boolean isAllEmpty(String[] values) {
+    public static boolean isAllEmpty(String... values) {
         return StringUtils.isAllEmpty(values);
     }
 }
